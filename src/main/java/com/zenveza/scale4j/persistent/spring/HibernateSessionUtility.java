@@ -1,6 +1,7 @@
 package com.zenveza.scale4j.persistent.spring;
 
 import com.zenveza.scale4j.common.io.FileUtility;
+import com.zenveza.scale4j.common.lock.IDistributedLockProvider;
 import com.zenveza.scale4j.common.lang.RuntimeUtility;
 import com.zenveza.scale4j.log.LogFactory;
 import com.zenveza.scale4j.log.Logger;
@@ -12,6 +13,7 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Properties;
+import java.util.concurrent.locks.Lock;
 
 import javax.sql.DataSource;
 
@@ -100,6 +102,38 @@ public class HibernateSessionUtility {
             if (RuntimeUtility.isJunit()) {
                 throw new RuntimeException(e);
             }
+        }
+    }
+
+    /**
+     * Update database schema as {@link #performSchemaUpdate(DataSource, Configuration, StoreUpdateScriptsConfiguration,
+     * DatabasePopulator)} does. With a lock provider, only a node that gets the lock without waiting and finds the
+     * work not yet done runs the update, then marks it done. Other nodes return at once. Without a provider, the
+     * update always runs.
+     *
+     * @param lockProvider lock shared by the nodes, or null
+     */
+    public static void performSchemaUpdate(final IDistributedLockProvider lockProvider, final DataSource dataSource,
+                                           final Configuration configuration,
+                                           final StoreUpdateScriptsConfiguration updateScriptsConfiguration,
+                                           final DatabasePopulator databasePopulator) {
+        if (lockProvider != null) {
+            LOGGER.info("using lockProvider %s for db schema update", lockProvider);
+            final Lock lock = lockProvider.lockFor(ILocalHibernateSessionBuilder.RTTP_DB_UPDATE_LOCK);
+            try {
+                if (lock.tryLock() && !lockProvider.isWorkDone()) {
+                    performSchemaUpdate(dataSource, configuration, updateScriptsConfiguration, databasePopulator);
+                    lockProvider.markWorkDone();
+                    LOGGER.info("db schema update done using lock %s", lock);
+                }
+            } catch (DataAccessException e) {
+                LOGGER.error(e);
+                throw e;
+            } finally {
+                lock.unlock();
+            }
+        } else {
+            performSchemaUpdate(dataSource, configuration, updateScriptsConfiguration, databasePopulator);
         }
     }
 

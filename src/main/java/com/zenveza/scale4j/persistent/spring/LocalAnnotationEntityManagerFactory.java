@@ -1,8 +1,6 @@
 package com.zenveza.scale4j.persistent.spring;
 
 import com.zenveza.scale4j.common.lock.IDistributedLockProvider;
-import com.zenveza.scale4j.log.LogFactory;
-import com.zenveza.scale4j.log.Logger;
 import com.zenveza.scale4j.persistent.hibernate.EventListeners;
 import com.zenveza.scale4j.persistent.hibernate.ICommonHibernateConfiguration;
 import com.zenveza.scale4j.persistent.hibernate.StoreUpdateScriptsConfiguration;
@@ -13,10 +11,10 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.concurrent.locks.Lock;
 
 import javax.persistence.EntityManagerFactory;
 import javax.persistence.PersistenceException;
+import javax.sql.DataSource;
 
 import org.hibernate.HibernateException;
 import org.hibernate.SessionFactory;
@@ -24,7 +22,6 @@ import org.hibernate.cfg.Configuration;
 import org.hibernate.cfg.ImprovedNamingStrategy;
 import org.hibernate.ejb.Ejb3Configuration;
 import org.hibernate.ejb.HibernateEntityManagerFactory;
-import org.springframework.dao.DataAccessException;
 import org.springframework.jdbc.datasource.init.DatabasePopulator;
 import org.springframework.orm.jpa.LocalContainerEntityManagerFactoryBean;
 import org.springframework.orm.jpa.vendor.HibernateJpaDialect;
@@ -39,10 +36,6 @@ public class LocalAnnotationEntityManagerFactory extends LocalContainerEntityMan
      * holds the cache region factory while the entity manager factory is being built
      */
     private static final ThreadLocal<Object> configTimeRegionFactoryHolder = new ThreadLocal<Object>();
-    /**
-     * our log
-     */
-    private final Logger log = LogFactory.getLogger(getClass());
     /**
      * list of domain objects
      */
@@ -156,32 +149,14 @@ public class LocalAnnotationEntityManagerFactory extends LocalContainerEntityMan
     }
 
     /**
-     * Reads hibernateConfiguration, so it needs a completed build. With a lock provider, only a
-     * node that gets the lock without waiting and finds the work not yet done runs the update,
-     * then marks it done. Other nodes return at once. Without a provider, the update always runs.
+     * Reads hibernateConfiguration, so it needs a completed build. The lock provider's rule is that of
+     * {@link HibernateSessionUtility#performSchemaUpdate(IDistributedLockProvider, DataSource, Configuration,
+     * StoreUpdateScriptsConfiguration, DatabasePopulator)}.
      */
     @Override
     public void updateDatabaseSchema() {
-        if (lockProvider != null) {
-            log.info("using lockProvider %s for db schema update", lockProvider);
-            final Lock lock = lockProvider.lockFor(RTTP_DB_UPDATE_LOCK);
-            try {
-                if (lock.tryLock() && !lockProvider.isWorkDone()) {
-                    HibernateSessionUtility.performSchemaUpdate(getDataSource(), hibernateConfiguration,
-                            updateScriptsConfiguration, databasePopulator);
-                    lockProvider.markWorkDone();
-                    log.info("db schema update done using lock %s", lock);
-                }
-            } catch (DataAccessException e) {
-                logger.error(e);
-                throw e;
-            } finally {
-                lock.unlock();
-            }
-        } else {
-            HibernateSessionUtility.performSchemaUpdate(getDataSource(), hibernateConfiguration,
-                    updateScriptsConfiguration, databasePopulator);
-        }
+        HibernateSessionUtility.performSchemaUpdate(lockProvider, getDataSource(), hibernateConfiguration,
+                updateScriptsConfiguration, databasePopulator);
     }
 
     @Override
