@@ -120,8 +120,9 @@ public class HibernateSessionUtility {
         if (lockProvider != null) {
             LOGGER.info("using lockProvider %s for db schema update", lockProvider);
             final Lock lock = lockProvider.lockFor(ILocalHibernateSessionBuilder.RTTP_DB_UPDATE_LOCK);
+            final boolean locked = lock.tryLock();
             try {
-                if (lock.tryLock() && !lockProvider.isWorkDone()) {
+                if (locked && !lockProvider.isWorkDone()) {
                     performSchemaUpdate(dataSource, configuration, updateScriptsConfiguration, databasePopulator);
                     lockProvider.markWorkDone();
                     LOGGER.info("db schema update done using lock %s", lock);
@@ -130,7 +131,10 @@ public class HibernateSessionUtility {
                 LOGGER.error(e);
                 throw e;
             } finally {
-                lock.unlock();
+                // only a lock that this call took
+                if (locked) {
+                    lock.unlock();
+                }
             }
         } else {
             performSchemaUpdate(dataSource, configuration, updateScriptsConfiguration, databasePopulator);

@@ -2,10 +2,12 @@ package com.zenveza.scale4j.persistent.spring;
 
 import static com.zenveza.scale4j.persistent.spring.TestFactoryBeans.factoryBean;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.zenveza.scale4j.common.io.FileUtility;
 import com.zenveza.scale4j.common.lang.RuntimeUtility;
+import com.zenveza.scale4j.common.lock.IDistributedLockProvider;
 import com.zenveza.scale4j.persistent.example.Note;
 import com.zenveza.scale4j.persistent.hibernate.StoreUpdateScriptsConfiguration;
 
@@ -17,6 +19,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
 
 import org.apache.commons.io.FileUtils;
 import org.hibernate.search.store.FSDirectoryProvider;
@@ -59,6 +63,56 @@ public class HibernateSessionUtilityTest {
             final String text = FileUtils.readFileToString(script, StandardCharsets.UTF_8);
             assertTrue(script + ": " + text, text.contains(script.getParent().endsWith("schema_drop")
                     ? "drop table note" : "create table note"));
+        }
+    }
+
+    @Test
+    public void lockProviderLetsOnlyTheNodeThatTakesTheLockUpdateUndoneWork() throws Exception {
+        final ReentrantLock heldByOtherNode = new ReentrantLock();
+        final Thread otherNode = new Thread(heldByOtherNode::lock);
+        otherNode.start();
+        otherNode.join();
+        final ReentrantLock[] lock = {heldByOtherNode};
+        final boolean[] workDone = {false};
+        final int[] populated = {0};
+        final EntityManagedOrNativeHibernateFactoryBean bean = factoryBean("lock", Note.class);
+        bean.setSchemaUpdate(false);
+        bean.setDatabasePopulator(connection -> populated[0]++);
+        bean.setLockProvider(new IDistributedLockProvider() {
+            @Override
+            public Lock lockFor(String name) {
+                return lock[0];
+            }
+
+            @Override
+            public boolean isWorkDone() {
+                return workDone[0];
+            }
+
+            @Override
+            public void markWorkDone() {
+                workDone[0] = true;
+            }
+        });
+        bean.afterPropertiesSet();
+        try {
+            bean.updateDatabaseSchema();
+            assertEquals(0, populated[0]);
+            assertFalse(workDone[0]);
+
+            lock[0] = new ReentrantLock();
+            bean.updateDatabaseSchema();
+            assertEquals(1, populated[0]);
+            assertTrue(workDone[0]);
+            assertFalse(lock[0].isLocked());
+            try (Connection connection = TestFactoryBeans.dataSource("lock").getConnection()) {
+                assertTrue(hasTable(connection, "NOTE"));
+            }
+
+            bean.updateDatabaseSchema();
+            assertEquals(1, populated[0]);
+        } finally {
+            bean.destroy();
         }
     }
 
