@@ -10,6 +10,8 @@ import com.zenveza.scale4j.persistent.example.Note;
 import com.zenveza.scale4j.persistent.hibernate.JPAStatisticsService;
 
 import java.io.File;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Properties;
 
 import javax.persistence.Entity;
@@ -32,6 +34,7 @@ import org.hibernate.stat.Statistics;
 import org.junit.After;
 import org.junit.Test;
 import org.springframework.orm.hibernate3.HibernateTransactionManager;
+import org.springframework.orm.jpa.EntityManagerFactoryInfo;
 import org.springframework.orm.jpa.EntityManagerFactoryUtils;
 import org.springframework.orm.jpa.JpaTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
@@ -47,7 +50,12 @@ public class EntityManagedOrNativeHibernateFactoryBeanTest {
     @Test
     public void jpaModeSavesAuditsAndIndexes() throws Exception {
         bean = factoryBean("jpa", Note.class);
+        final Map<String, Object> beanProperties = new LinkedHashMap<String, Object>();
+        beanProperties.put("persistenceUnitName", "notes");
+        beanProperties.put("noSuchProperty", "ignored");
+        bean.setBeanProperties(beanProperties);
         final EntityManagerFactory emf = (EntityManagerFactory) bean.getObject();
+        assertEquals("notes", ((EntityManagerFactoryInfo) emf).getPersistenceUnitName());
         final JpaTransactionManager manager = (JpaTransactionManager) createTransactionManager(emf);
         assertTrue(manager.isNestedTransactionAllowed());
         final TransactionTemplate transaction = new TransactionTemplate(manager);
