@@ -1,8 +1,8 @@
 package com.zenveza.scale4j.persistent.spring;
 
 import com.zenveza.scale4j.common.io.FileUtility;
-import com.zenveza.scale4j.common.lock.IDistributedLockProvider;
 import com.zenveza.scale4j.common.lang.RuntimeUtility;
+import com.zenveza.scale4j.common.lock.IDistributedLockProvider;
 import com.zenveza.scale4j.log.LogFactory;
 import com.zenveza.scale4j.log.Logger;
 import com.zenveza.scale4j.persistent.hibernate.StoreUpdateScriptsConfiguration;
