@@ -33,10 +33,6 @@ public class Note {
         return id;
     }
 
-    public String getText() {
-        return text;
-    }
-
     public void setText(String text) {
         this.text = text;
     }
