@@ -109,7 +109,7 @@ public class EntityManagedOrNativeHibernateFactoryBean implements FactoryBean<Ob
 
     @Override
     public Class<?> getObjectType() {
-        return ILocalHibernateSessionBuilder.class;
+        return useJpaInsteadOfNativeHibernate ? EntityManagerFactory.class : SessionFactory.class;
     }
 
     @Override

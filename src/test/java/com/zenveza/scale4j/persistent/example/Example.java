@@ -24,7 +24,7 @@ public class Example {
     public static void main(String[] args) {
         final ClassPathXmlApplicationContext context = new ClassPathXmlApplicationContext("example-context.xml");
         try {
-            final EntityManagerFactory emf = context.getBean("entityManagerFactory", EntityManagerFactory.class);
+            final EntityManagerFactory emf = context.getBean(EntityManagerFactory.class);
             final TransactionTemplate transaction = new TransactionTemplate(context.getBean(PlatformTransactionManager.class));
             final Long id = transaction.execute(status -> {
                 final EntityManager em = EntityManagerFactoryUtils.getTransactionalEntityManager(emf);

@@ -55,6 +55,7 @@ public class EntityManagedOrNativeHibernateFactoryBeanTest {
         beanProperties.put("noSuchProperty", "ignored");
         bean.setBeanProperties(beanProperties);
         final EntityManagerFactory emf = (EntityManagerFactory) bean.getObject();
+        assertTrue(bean.getObjectType().isInstance(emf));
         assertEquals("notes", ((EntityManagerFactoryInfo) emf).getPersistenceUnitName());
         final JpaTransactionManager manager = (JpaTransactionManager) createTransactionManager(emf);
         assertTrue(manager.isNestedTransactionAllowed());
@@ -88,6 +89,7 @@ public class EntityManagedOrNativeHibernateFactoryBeanTest {
         bean = factoryBean("native", Note.class);
         bean.setUseJpaInsteadOfNativeHibernate(false);
         final SessionFactory sessionFactory = (SessionFactory) bean.getObject();
+        assertTrue(bean.getObjectType().isInstance(sessionFactory));
         final HibernateTransactionManager manager = (HibernateTransactionManager) createTransactionManager(sessionFactory);
         assertTrue(manager.isNestedTransactionAllowed());
         final TransactionTemplate transaction = new TransactionTemplate(manager);
