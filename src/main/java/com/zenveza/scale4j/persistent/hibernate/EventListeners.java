@@ -180,10 +180,10 @@ public class EventListeners implements Initializable, Destructible {
                         add((FlushEventListener) next);
                     }
                 }
-                // The full-text listener runs before the default flush listener, after any
-                // provided ones.
-                add(fullTextIndexEventListener);
+                // The full-text listener runs after the default flush listener, so it indexes what
+                // that flush wrote outside a transaction.
                 add(new DefaultFlushEventListener());
+                add(fullTextIndexEventListener);
             }
         });
     }

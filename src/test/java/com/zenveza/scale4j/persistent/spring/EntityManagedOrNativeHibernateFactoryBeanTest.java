@@ -107,6 +107,17 @@ public class EntityManagedOrNativeHibernateFactoryBeanTest {
                     .contains(session.get(Note.class, note.getId())));
             return null;
         });
+        // a flush outside a transaction indexes what it writes
+        final Session outside = sessionFactory.openSession();
+        ((Note) outside.get(Note.class, note.getId())).setText("flushed outside");
+        outside.flush();
+        outside.close();
+        transaction.execute(status -> {
+            final Session session = sessionFactory.getCurrentSession();
+            assertEquals(1, Search.getFullTextSession(session)
+                    .createFullTextQuery(new TermQuery(new Term("text", "outside")), Note.class).getResultSize());
+            return null;
+        });
     }
 
     @Test
