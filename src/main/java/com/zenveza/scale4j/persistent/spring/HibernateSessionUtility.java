@@ -79,7 +79,7 @@ public class HibernateSessionUtility {
             final String hibernateScriptsFolder = FileUtility.path(RuntimeUtility.HIBERNATE_DATA_DIR, "scripts");
             // One timestamp is shared, so the create and drop files from the same call have the
             // same file name in their two folders.
-            final String timestamp = Long.valueOf(System.currentTimeMillis()).toString();
+            final String timestamp = String.valueOf(System.currentTimeMillis());
             final String schemaCreationOutput = FileUtility.path(hibernateScriptsFolder, "schema_create",
                     timestamp + ".sql");
             final String schemaDropOutput = FileUtility.path(hibernateScriptsFolder, "schema_drop", timestamp + ".sql");
@@ -182,17 +182,15 @@ public class HibernateSessionUtility {
                 // Metadata comes from the live connection, so the script contains only the changes
                 // the database still lacks. An empty result runs nothing.
                 final DatabaseMetadata metadata = new DatabaseMetadata(connection, dialect);
-                final String schemaCreationOutput = FileUtility.path(FileUtility.path(RuntimeUtility.HIBERNATE_DATA_DIR,
-                        "scripts"), "schema_update", Long.valueOf(System.currentTimeMillis()).toString() + ".sql");
+                final String schemaUpdateOutput = FileUtility.path(FileUtility.path(RuntimeUtility.HIBERNATE_DATA_DIR,
+                        "scripts"), "schema_update", System.currentTimeMillis() + ".sql");
                 final String[] sql = configuration.generateSchemaUpdateScript(dialect, metadata);
                 // The dump is written before any statement runs, so it records the full intended
                 // script even if some statements fail.
                 if (updateScriptsConfiguration.isGenerateSchemaUpdateScript()) {
-                    final File file = new File(schemaCreationOutput);
+                    final File file = new File(schemaUpdateOutput);
                     try {
-                        FileUtils.writeStringToFile(file, StringUtils.join(
-                                configuration.generateSchemaUpdateScript(dialect, metadata),
-                                FileUtility.LINE_SEPARATOR));
+                        FileUtils.writeStringToFile(file, StringUtils.join(sql, FileUtility.LINE_SEPARATOR));
                         LOGGER.info("create schema script dumped to %s ", file.getCanonicalPath());
                     } catch (IOException e) {
                         LOGGER.error(e);
