@@ -116,8 +116,7 @@ public class LocalAnnotationEntityManagerFactory extends LocalContainerEntityMan
             // An empty collection sets an empty array for that type.
             for (final Map.Entry<String, Object> entry : eListeners.entrySet()) {
                 final String listenerType = entry.getKey();
-                final Object listenerObject = entry.getValue();
-                final Collection<Object> listeners = (Collection<Object>) listenerObject;
+                final Collection<Object> listeners = (Collection<Object>) entry.getValue();
                 final org.hibernate.event.EventListeners listenerRegistry = configuration.getEventListeners();
                 Object[] listenerArray = (Object[]) Array.newInstance(listenerRegistry.getListenerClassFor(listenerType),
                         listeners.size());
