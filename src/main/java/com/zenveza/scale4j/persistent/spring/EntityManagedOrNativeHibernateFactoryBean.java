@@ -43,7 +43,7 @@ public class EntityManagedOrNativeHibernateFactoryBean implements FactoryBean<Ob
      * jpa or pure hibernate
      */
     private boolean useJpaInsteadOfNativeHibernate = true;
-    private ILocalHibernateSessionBuilder object;
+    private ILocalHibernateSessionBuilder factoryBuilder;
     private List<Class> annotatedClasses = new LinkedList<Class>();
     private List configLocations = new LinkedList();
     private List resources = new LinkedList();
@@ -64,7 +64,7 @@ public class EntityManagedOrNativeHibernateFactoryBean implements FactoryBean<Ob
      */
     @Override
     public Object getObject() {
-        if (object == null) {
+        if (factoryBuilder == null) {
             // before first call we need to initialize bean, all properties injected
             try {
                 afterPropertiesSet();
@@ -75,8 +75,8 @@ public class EntityManagedOrNativeHibernateFactoryBean implements FactoryBean<Ob
         // The cast depends on the flag still matching the builder type created in
         // afterPropertiesSet. Changing the flag after the build makes this cast throw
         // ClassCastException.
-        return useJpaInsteadOfNativeHibernate ? ((LocalAnnotationEntityManagerFactory) object).getObject()
-                : ((LocalAnnotationSessionFactory) object).getObject();
+        return useJpaInsteadOfNativeHibernate ? ((LocalAnnotationEntityManagerFactory) factoryBuilder).getObject()
+                : ((LocalAnnotationSessionFactory) factoryBuilder).getObject();
     }
 
     /**
@@ -104,7 +104,7 @@ public class EntityManagedOrNativeHibernateFactoryBean implements FactoryBean<Ob
      * @return the actual factory builder bean
      */
     public ILocalHibernateSessionBuilder getActualFactoryBuilderBean() {
-        return object;
+        return factoryBuilder;
     }
 
     @Override
@@ -125,9 +125,9 @@ public class EntityManagedOrNativeHibernateFactoryBean implements FactoryBean<Ob
     public synchronized void afterPropertiesSet() throws Exception {
         if (useJpaInsteadOfNativeHibernate) {
             // custom Hibernate domain objects
-            object = new LocalAnnotationEntityManagerFactory();
+            factoryBuilder = new LocalAnnotationEntityManagerFactory();
             // apply config
-            final LocalAnnotationEntityManagerFactory ref = (LocalAnnotationEntityManagerFactory) object;
+            final LocalAnnotationEntityManagerFactory ref = (LocalAnnotationEntityManagerFactory) factoryBuilder;
             // The JPA builder copies annotated classes and config locations into its own lists,
             // but keeps this resources list by reference. Config locations must be Strings here.
             ref.setAnnotatedClasses(annotatedClasses);
@@ -136,9 +136,9 @@ public class EntityManagedOrNativeHibernateFactoryBean implements FactoryBean<Ob
             ref.setPersistenceUnitName("scale4j.persistent.unit");
         } else {
             // custom Hibernate domain objects
-            object = new LocalAnnotationSessionFactory();
+            factoryBuilder = new LocalAnnotationSessionFactory();
             // apply config
-            final LocalAnnotationSessionFactory ref = (LocalAnnotationSessionFactory) object;
+            final LocalAnnotationSessionFactory ref = (LocalAnnotationSessionFactory) factoryBuilder;
             // The native builder takes arrays. Config locations must all be Resource and mapping
             // resources all String, or toArray throws ArrayStoreException.
             ref.setAnnotatedClasses(annotatedClasses.toArray(new Class[annotatedClasses.size()]));
@@ -146,19 +146,19 @@ public class EntityManagedOrNativeHibernateFactoryBean implements FactoryBean<Ob
             ref.setMappingResources(((String[]) resources.toArray(new String[resources.size()])));
         }
         log.info("[useJpaInsteadOfNativeHibernate=%s] - building new object=%s", useJpaInsteadOfNativeHibernate,
-                object);
+                factoryBuilder);
         // fill all properties, do this before afterPropertiesSet call
-        object.setDataSource(datasource);
-        object.setEventListeners(eventListeners);
-        object.setDatabasePopulator(databasePopulator);
-        object.setSchemaUpdate(schemaUpdate);
-        object.setLockProvider(lockProvider);
-        object.setUpdateScriptsConfiguration(updateScriptsConfiguration);
-        object.setHibernateProperties(hibernateProperties);
-        object.setCacheRegionFactory(cacheRegionFactory);
+        factoryBuilder.setDataSource(datasource);
+        factoryBuilder.setEventListeners(eventListeners);
+        factoryBuilder.setDatabasePopulator(databasePopulator);
+        factoryBuilder.setSchemaUpdate(schemaUpdate);
+        factoryBuilder.setLockProvider(lockProvider);
+        factoryBuilder.setUpdateScriptsConfiguration(updateScriptsConfiguration);
+        factoryBuilder.setHibernateProperties(hibernateProperties);
+        factoryBuilder.setCacheRegionFactory(cacheRegionFactory);
         // now inject all other properties we don't know about
         // so use spring bean wrapper capabilities to inject values by the names
-        final BeanWrapperImpl beanWrapper = new BeanWrapperImpl(object);
+        final BeanWrapperImpl beanWrapper = new BeanWrapperImpl(factoryBuilder);
         // Runs after the typed setters, so a key naming the same property overrides the value set
         // above. Keys are applied in map order. Properties that are not writable are only logged;
         // other bean errors, such as type mismatches, propagate.
@@ -172,8 +172,8 @@ public class EntityManagedOrNativeHibernateFactoryBean implements FactoryBean<Ob
         }
         // The configuration is only available after the builder has been built, so it is read
         // afterwards.
-        object.afterPropertiesSet();
-        hibernateConfiguration = object.getConfiguration();
+        factoryBuilder.afterPropertiesSet();
+        hibernateConfiguration = factoryBuilder.getConfiguration();
     }
 
     /**
@@ -185,7 +185,7 @@ public class EntityManagedOrNativeHibernateFactoryBean implements FactoryBean<Ob
 
     @Override
     public void destroy() throws Exception {
-        object.destroy();
+        factoryBuilder.destroy();
     }
 
     @Override
@@ -208,7 +208,7 @@ public class EntityManagedOrNativeHibernateFactoryBean implements FactoryBean<Ob
 
     @Override
     public void updateDatabaseSchema() {
-        object.updateDatabaseSchema();
+        factoryBuilder.updateDatabaseSchema();
     }
 
     @Override
