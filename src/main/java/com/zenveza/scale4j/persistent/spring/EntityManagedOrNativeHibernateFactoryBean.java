@@ -143,7 +143,7 @@ public class EntityManagedOrNativeHibernateFactoryBean implements FactoryBean<Ob
             // resources all String, or toArray throws ArrayStoreException.
             ref.setAnnotatedClasses(annotatedClasses.toArray(new Class[annotatedClasses.size()]));
             ref.setConfigLocations((Resource[]) configLocations.toArray(new Resource[configLocations.size()]));
-            ref.setMappingResources(((String[]) resources.toArray(new String[resources.size()])));
+            ref.setMappingResources((String[]) resources.toArray(new String[resources.size()]));
         }
         log.info("[useJpaInsteadOfNativeHibernate=%s] - building new object=%s", useJpaInsteadOfNativeHibernate,
                 factoryBuilder);
