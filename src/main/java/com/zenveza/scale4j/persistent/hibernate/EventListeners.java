@@ -145,13 +145,13 @@ public class EventListeners implements Initializable, Destructible {
         fullTextIndexEventListener.cleanup();
     }
 
-    protected void addSaveListeners(Map<String, Object> temp) {
+    protected void addSaveListeners(Map<String, Object> listeners) {
         // A value that is not a Collection, or an element that is not a SaveOrUpdateEventListener,
         // raises ClassCastException while listeners() runs.
         final Collection<Object> provided = (Collection<Object>) providedListeners.get(SAVE);
         // LinkedHashSet keeps insertion order, which is the order Hibernate calls the listeners,
         // and drops a listener added twice.
-        temp.put(SAVE, new LinkedHashSet<SaveOrUpdateEventListener>() {
+        listeners.put(SAVE, new LinkedHashSet<SaveOrUpdateEventListener>() {
             {
                 if (provided != null) {
                     for (Object next : provided) {
@@ -171,9 +171,9 @@ public class EventListeners implements Initializable, Destructible {
         });
     }
 
-    protected void addFlushListeners(Map<String, Object> temp) {
+    protected void addFlushListeners(Map<String, Object> listeners) {
         final Collection<Object> provided = (Collection<Object>) providedListeners.get(FLUSH);
-        temp.put(FLUSH, new LinkedHashSet<FlushEventListener>() {
+        listeners.put(FLUSH, new LinkedHashSet<FlushEventListener>() {
             {
                 if (provided != null) {
                     for (Object next : provided) {
@@ -188,9 +188,9 @@ public class EventListeners implements Initializable, Destructible {
         });
     }
 
-    protected void addUpdateListeners(Map<String, Object> temp) {
+    protected void addUpdateListeners(Map<String, Object> listeners) {
         final Collection<Object> provided = (Collection<Object>) providedListeners.get(UPDATE);
-        temp.put(UPDATE, new LinkedHashSet<SaveOrUpdateEventListener>() {
+        listeners.put(UPDATE, new LinkedHashSet<SaveOrUpdateEventListener>() {
             {
                 if (provided != null) {
                     for (Object next : provided) {
@@ -208,9 +208,9 @@ public class EventListeners implements Initializable, Destructible {
         });
     }
 
-    protected void addSaveOrUpdateListeners(Map<String, Object> temp) {
+    protected void addSaveOrUpdateListeners(Map<String, Object> listeners) {
         final Collection<Object> provided = (Collection<Object>) providedListeners.get(SAVE_UPDATE);
-        temp.put(SAVE_UPDATE, new LinkedHashSet<SaveOrUpdateEventListener>() {
+        listeners.put(SAVE_UPDATE, new LinkedHashSet<SaveOrUpdateEventListener>() {
             {
                 if (provided != null) {
                     for (Object next : provided) {
@@ -228,9 +228,9 @@ public class EventListeners implements Initializable, Destructible {
         });
     }
 
-    protected void addMergeListeners(Map<String, Object> temp) {
+    protected void addMergeListeners(Map<String, Object> listeners) {
         final Collection<Object> provided = (Collection<Object>) providedListeners.get(MERGE);
-        temp.put(MERGE, new LinkedHashSet<MergeEventListener>() {
+        listeners.put(MERGE, new LinkedHashSet<MergeEventListener>() {
             {
                 if (provided != null) {
                     for (Object next : provided) {
@@ -244,9 +244,9 @@ public class EventListeners implements Initializable, Destructible {
         });
     }
 
-    protected void addPostInsertListeners(Map<String, Object> temp) {
+    protected void addPostInsertListeners(Map<String, Object> listeners) {
         final Collection<Object> provided = (Collection<Object>) providedListeners.get(POST_INSERT);
-        temp.put(POST_INSERT, new LinkedHashSet<PostInsertEventListener>() {
+        listeners.put(POST_INSERT, new LinkedHashSet<PostInsertEventListener>() {
             {
                 if (provided != null) {
                     for (Object next : provided) {
@@ -261,9 +261,9 @@ public class EventListeners implements Initializable, Destructible {
         });
     }
 
-    protected void addPostUpdateListeners(Map<String, Object> temp) {
+    protected void addPostUpdateListeners(Map<String, Object> listeners) {
         final Collection<Object> provided = (Collection<Object>) providedListeners.get(POST_UPDATE);
-        temp.put(POST_UPDATE, new LinkedHashSet<PostUpdateEventListener>() {
+        listeners.put(POST_UPDATE, new LinkedHashSet<PostUpdateEventListener>() {
             {
                 if (provided != null) {
                     for (Object next : provided) {
@@ -276,9 +276,9 @@ public class EventListeners implements Initializable, Destructible {
         });
     }
 
-    protected void addPostDeleteListeners(Map<String, Object> temp) {
+    protected void addPostDeleteListeners(Map<String, Object> listeners) {
         final Collection<Object> provided = (Collection<Object>) providedListeners.get(POST_DELETE);
-        temp.put(POST_DELETE, new LinkedHashSet<PostDeleteEventListener>() {
+        listeners.put(POST_DELETE, new LinkedHashSet<PostDeleteEventListener>() {
             {
                 // Unlike the insert and update sets, built-in listeners come first here and
                 // provided listeners run after them.
@@ -293,9 +293,9 @@ public class EventListeners implements Initializable, Destructible {
         });
     }
 
-    protected void addPreCollectionUpdateListeners(Map<String, Object> temp) {
+    protected void addPreCollectionUpdateListeners(Map<String, Object> listeners) {
         final Collection<Object> provided = (Collection<Object>) providedListeners.get(PRE_COLLECTION_UPDATE);
-        temp.put(PRE_COLLECTION_UPDATE, new LinkedHashSet<PreCollectionUpdateEventListener>() {
+        listeners.put(PRE_COLLECTION_UPDATE, new LinkedHashSet<PreCollectionUpdateEventListener>() {
             {
                 // Only the audit listener handles pre-collection events; full-text indexing reacts
                 // to post-collection events.
@@ -309,9 +309,9 @@ public class EventListeners implements Initializable, Destructible {
         });
     }
 
-    protected void addPreCollectionRemoveListeners(Map<String, Object> temp) {
+    protected void addPreCollectionRemoveListeners(Map<String, Object> listeners) {
         final Collection<Object> provided = (Collection<Object>) providedListeners.get(PRE_COLLECTION_REMOVE);
-        temp.put(PRE_COLLECTION_REMOVE, new LinkedHashSet<PreCollectionRemoveEventListener>() {
+        listeners.put(PRE_COLLECTION_REMOVE, new LinkedHashSet<PreCollectionRemoveEventListener>() {
             {
                 add(auditEventListener);
                 if (provided != null) {
@@ -323,9 +323,9 @@ public class EventListeners implements Initializable, Destructible {
         });
     }
 
-    protected void addPostCollectionRemoveListeners(Map<String, Object> temp) {
+    protected void addPostCollectionRemoveListeners(Map<String, Object> listeners) {
         final Collection<Object> provided = (Collection<Object>) providedListeners.get(POST_COLLECTION_REMOVE);
-        temp.put(POST_COLLECTION_REMOVE, new LinkedHashSet<PostCollectionRemoveEventListener>() {
+        listeners.put(POST_COLLECTION_REMOVE, new LinkedHashSet<PostCollectionRemoveEventListener>() {
             {
                 // Only the full-text listener is built in for collection removal; auditing it uses
                 // the pre-collection-remove event.
@@ -339,9 +339,9 @@ public class EventListeners implements Initializable, Destructible {
         });
     }
 
-    protected void addPostCollectionUpdateListeners(Map<String, Object> temp) {
+    protected void addPostCollectionUpdateListeners(Map<String, Object> listeners) {
         final Collection<Object> provided = (Collection<Object>) providedListeners.get(POST_COLLECTION_UPDATE);
-        temp.put(POST_COLLECTION_UPDATE, new LinkedHashSet<PostCollectionUpdateEventListener>() {
+        listeners.put(POST_COLLECTION_UPDATE, new LinkedHashSet<PostCollectionUpdateEventListener>() {
             {
                 add(fullTextIndexEventListener);
                 if (provided != null) {
@@ -353,9 +353,9 @@ public class EventListeners implements Initializable, Destructible {
         });
     }
 
-    protected void addPostCollectionRecreateListeners(Map<String, Object> temp) {
+    protected void addPostCollectionRecreateListeners(Map<String, Object> listeners) {
         final Collection<Object> provided = (Collection<Object>) providedListeners.get(POST_COLLECTION_RECREATE);
-        temp.put(POST_COLLECTION_RECREATE, new LinkedHashSet<PostCollectionRecreateEventListener>() {
+        listeners.put(POST_COLLECTION_RECREATE, new LinkedHashSet<PostCollectionRecreateEventListener>() {
             {
                 add(auditEventListener);
                 add(fullTextIndexEventListener);
